@@ -1,4 +1,5 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
 
 import javax.microedition.rms.RecordStore;
 
@@ -88,6 +89,15 @@ public final class SoundAndKeys
 
  public static void ignoreSound(int id, int vol)
  {
+ }
+
+ public static void vibrate(int frequency, int duration)
+ {
+  try
+  {
+   DeviceControl.startVibra(frequency, duration);
+  }
+  catch (Exception e) {}
  }
 
  public static byte[] loadRecord(int index)
