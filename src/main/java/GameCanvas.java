@@ -1457,8 +1457,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             text = formatMessage(messages[23], keys, values);
           }
           String[] lines = font.wrapText(text, 174);
-          // Height is one line of charHeight + 1 per wrapped line, plus 6 pixels.
-          top = (1 + font.charHeight) * lines.length + 4 + 2;
+          // Height is one line of charHeight + 1 per wrapped line and one for the soft-key bar,
+          // plus 6 pixels.
+          top = (1 + font.charHeight) * (lines.length + 1) + 4 + 2;
         }
         if(text != null)
         {
