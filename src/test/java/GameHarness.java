@@ -87,6 +87,48 @@ public class GameHarness
   sleep(80);
  }
 
+ /** From the title menu of a fresh start: New game, then wait for play in the hub. */
+ static void newGame()
+ {
+  waitState(2, 20000);
+  press(-5);
+  waitState(6, 10000);
+ }
+
+ /** Walks with the number keys, one step a key, each step waited out. */
+ static void walk(String keys)
+ {
+  for (int i = 0; i < keys.length(); i++)
+  {
+   canvas.keyPressed(keys.charAt(i));
+   long end = System.currentTimeMillis() + 1000;
+   while (GameCanvas.player.state != 3 && System.currentTimeMillis() < end && state() == 6)
+    sleep(10);
+   canvas.keyReleased(keys.charAt(i));
+   end = System.currentTimeMillis() + 3000;
+   while (GameCanvas.player.state == 3 && System.currentTimeMillis() < end)
+    sleep(10);
+   sleep(60);
+  }
+ }
+
+ static int level()
+ {
+  return ((Integer) get("level")).intValue();
+ }
+
+ /** Waits for play to start in the given level. */
+ static void waitPlay(int wanted, long millis)
+ {
+  long end = System.currentTimeMillis() + millis;
+  while (state() != 6 || level() != wanted)
+  {
+   if (System.currentTimeMillis() > end)
+    throw new AssertionError("state " + state() + " level " + level() + ", wanted play in " + wanted);
+   sleep(20);
+  }
+ }
+
  static void sleep(long millis)
  {
   try

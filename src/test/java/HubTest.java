@@ -1,0 +1,55 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class HubTest
+{
+ static String[] dialogLines()
+ {
+  try
+  {
+   java.lang.reflect.Field f = Dialog.class.getDeclaredField("lines");
+   f.setAccessible(true);
+   String[] lines = (String[]) f.get(null);
+   StringBuffer text = new StringBuffer();
+   for (int i = 0; i < lines.length; i++)
+    text.append(lines[i]).append(' ');
+   return new String[] {text.toString()};
+  }
+  catch (Exception e)
+  {
+   throw new RuntimeException(e);
+  }
+ }
+
+ @Test
+ public void signClosedDoorAndEnteringALevel()
+ {
+  GameHarness.start();
+  GameHarness.newGame();
+
+  // the sign in the top right corner shows the hall's text
+  GameHarness.walk("6666622222");
+  GameHarness.waitState(66, 2000);
+  assertTrue(dialogLines()[0].startsWith("Welcome to the mansion."));
+  GameHarness.press(-5);
+  GameHarness.waitState(6, 2000);
+
+  // the door of room 3 needs the two skulls of the cellar
+  GameHarness.walk("44444442");
+  GameHarness.waitState(66, 2000);
+  assertTrue(dialogLines()[0].indexOf("2 more skulls") > 0);
+  GameHarness.press(-5);
+  GameHarness.waitState(6, 2000);
+  assertEquals(0, ((Integer) GameHarness.get("moveCount")).intValue());
+
+  // the cellar's door: title with its name, then play with the clock running
+  GameHarness.walk("442");
+  GameHarness.waitState(88, 3000);
+  assertEquals("The Cellar", new String(((char[][]) GameHarness.get("textLines"))[0]));
+  GameHarness.waitPlay(2, 10000);
+  assertEquals(2, ((Integer) GameHarness.get("levelSkulls")).intValue());
+  GameHarness.sleep(1500);
+  assertTrue(((Integer) GameHarness.get("moveCount")).intValue() > 0);
+ }
+}
