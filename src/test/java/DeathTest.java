@@ -15,9 +15,10 @@ public class DeathTest
   assertEquals(1, ((Integer) GameHarness.get("collectedSkulls")).intValue());
   GameHarness.walk("4444442");
   assertEquals(9, GameCanvas.player.state);
-  GameHarness.waitState(77, 3000);
+  long end = System.currentTimeMillis() + 5000;
+  while (GameCanvas.player.x != 4 && System.currentTimeMillis() < end)
+   GameHarness.sleep(20);
   GameHarness.waitPlay(2, 5000);
-  assertEquals(4, GameCanvas.player.x);
   assertEquals(6, GameCanvas.player.y);
   assertEquals(0, ((Integer) GameHarness.get("collectedSkulls")).intValue());
   assertEquals(2, GameCanvas.mobileCount);

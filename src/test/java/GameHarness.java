@@ -92,7 +92,20 @@ public class GameHarness
  {
   waitState(2, 20000);
   press(-5);
-  waitState(6, 10000);
+  waitPlay(0, 10000);
+  waitScript();
+ }
+
+ /** Waits until no script command is left. */
+ static void waitScript()
+ {
+  long end = System.currentTimeMillis() + 20000;
+  while (((Integer) get("cmdTop")).intValue() >= 0 || state() != 6)
+  {
+   if (System.currentTimeMillis() > end)
+    throw new AssertionError("the script did not end");
+   sleep(20);
+  }
  }
 
  /** Walks with the number keys, one step a key, each step waited out. */

@@ -12,7 +12,7 @@ public class MenuTest
   GameHarness.press(-5);
   GameHarness.waitState(88, 3000);
   assertEquals("The Great Hall", new String(((char[][]) GameHarness.get("textLines"))[0]));
-  GameHarness.waitPlay(0, 10000);
+  GameHarness.waitScript();
 
   // pause menu, main menu: the title menu now offers Continue and New game
   GameHarness.press(-7);

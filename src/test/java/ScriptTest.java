@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ScriptTest
+{
+ @Test
+ public void introThenTheLastRoomEndsInTheTotalTime()
+ {
+  GameHarness.start();
+  GameHarness.waitState(2, 20000);
+  GameHarness.press(-5);
+  GameHarness.waitPlay(0, 10000);
+  // the intro pans to the last room's door, then hands the player over
+  int maxCameraX = 0;
+  while (((Integer) GameHarness.get("cmdTop")).intValue() >= 0)
+  {
+   maxCameraX = Math.max(maxCameraX, ((Integer) GameHarness.get("cameraX")).intValue());
+   GameHarness.sleep(10);
+  }
+  GameHarness.waitScript();
+  assertEquals(88, maxCameraX);
+  assertEquals(5, GameCanvas.player.x);
+  assertEquals(6, GameCanvas.player.y);
+  assertEquals(0, GameCanvas.player.facing);
+  assertEquals(5 * 24 - 76, ((Integer) GameHarness.get("cameraX")).intValue());
+  GameHarness.walk("4");
+  assertEquals(4, GameCanvas.player.x);
+
+  // progress with all four skulls and best times summing to 3725 s
+  int[] best = (int[]) GameHarness.get("bestTimes");
+  best[2] = 3000;
+  best[18] = 725;
+  GameHarness.set("totalSkulls", new Integer(4));
+  GameHarness.set("collectedSkulls", new Integer(4));
+  GameHarness.walk("6666622222");
+  GameHarness.waitPlay(1, 10000);
+  GameHarness.waitState(66, 20000);
+  assertEquals("Total time: 1 h 2 min 5 s", HubTest.dialogLines()[0].substring("You have freed the mansion! ".length()).trim());
+  assertSame(GameHarness.get("resetTiles"), GameHarness.get("tiles"));
+  GameHarness.press(-5);
+  GameHarness.waitState(6, 2000);
+  assertEquals(3, GameCanvas.player.x);
+  assertEquals(4, GameCanvas.player.y);
+  assertEquals(54, GameCanvas.getTile(3, 0));
+  GameHarness.walk("2222");
+  GameHarness.waitPlay(0, 15000);
+  assertEquals(9, GameCanvas.player.x);
+ }
+}
