@@ -118,11 +118,30 @@ public class GameHarness
    while (GameCanvas.player.state != 3 && System.currentTimeMillis() < end && state() == 6)
     sleep(10);
    canvas.keyReleased(keys.charAt(i));
-   end = System.currentTimeMillis() + 3000;
-   while (GameCanvas.player.state == 3 && System.currentTimeMillis() < end)
+   end = System.currentTimeMillis() + 5000;
+   while (busy(GameCanvas.player.state) && System.currentTimeMillis() < end)
     sleep(10);
    sleep(60);
   }
+ }
+
+ /** A new game, then through the hall's door at doorX (x 1 to 9) into a level, with skulls to open it. */
+ static void enter(int doorX, int skulls, int wanted)
+ {
+  start();
+  newGame();
+  set("collectedSkulls", new Integer(skulls));
+  StringBuffer keys = new StringBuffer();
+  for (int x = 5; x != doorX; x += doorX > 5 ? 1 : -1)
+   keys.append(doorX > 5 ? '6' : '4');
+  walk(keys.append("22222").toString());
+  waitPlay(wanted, 10000);
+ }
+
+ /** Moving, climbing, teleporting or appearing. */
+ static boolean busy(int playerState)
+ {
+  return playerState == 3 || playerState == 7 || playerState == 8 || playerState == 10 || playerState == 15;
  }
 
  static int level()
