@@ -9,7 +9,7 @@ public class AtticTest
  {
   GameHarness.start();
   GameHarness.newGame();
-  GameHarness.set("collectedSkulls", new Integer(2));
+  GameHarness.set("collectedSkulls", new Integer(6));
   GameHarness.walk("6622222");
   GameHarness.waitPlay(18, 10000);
   assertEquals(16, ((Integer) GameHarness.get("mapHeight")).intValue());

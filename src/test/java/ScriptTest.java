@@ -27,12 +27,12 @@ public class ScriptTest
   GameHarness.walk("4");
   assertEquals(4, GameCanvas.player.x);
 
-  // progress with all four skulls and best times summing to 3725 s
+  // progress with all eight skulls and best times summing to 3725 s
   int[] best = (int[]) GameHarness.get("bestTimes");
   best[2] = 3000;
   best[18] = 725;
-  GameHarness.set("totalSkulls", new Integer(4));
-  GameHarness.set("collectedSkulls", new Integer(4));
+  GameHarness.set("totalSkulls", new Integer(8));
+  GameHarness.set("collectedSkulls", new Integer(8));
   GameHarness.walk("6666622222");
   GameHarness.waitPlay(1, 10000);
   GameHarness.waitState(66, 20000);
