@@ -59,10 +59,12 @@ public class FinishTest
   // what a restart reads back from the record store
   GameHarness.set("totalSkulls", new Integer(0));
   GameHarness.set("bestTimes", new int[36]);
+  GameHarness.set("prevLevel", new Integer(0));
   Method load = GameCanvas.class.getDeclaredMethod("loadProgress");
   load.setAccessible(true);
   assertEquals(Boolean.TRUE, load.invoke(null));
   assertEquals(2, ((Integer) GameHarness.get("totalSkulls")).intValue());
   assertEquals(record, ((int[]) GameHarness.get("bestTimes"))[2]);
+  assertEquals(2, ((Integer) GameHarness.get("prevLevel")).intValue());
  }
 }

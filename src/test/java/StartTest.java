@@ -16,6 +16,21 @@ public class StartTest
   GameHarness.press(-7);
   GameHarness.waitState(2, 2000);
 
+  // where progress can't be saved, the game says so and plays on
+  GameHarness.set("saveFailed", Boolean.TRUE);
+  GameHarness.press(-5);
+  GameHarness.waitState(66, 2000);
+  assertTrue(HubTest.dialogLines()[0].startsWith("Progress can't be saved"));
+  GameHarness.press(-5);
+  GameHarness.waitPlay(0, 10000);
+  GameHarness.waitScript();
+
+  GameHarness.press(-7);
+  GameHarness.waitState(2, 2000);
+  PauseTest.settle();
+  GameHarness.press(-1);
+  GameHarness.press(-5);
+  GameHarness.waitState(2, 2000);
   GameHarness.press(-7);
   GameHarness.waitState(66, 2000);
   GameHarness.press(-6);
