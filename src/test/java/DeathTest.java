@@ -15,11 +15,8 @@ public class DeathTest
   assertEquals(1, ((Integer) GameHarness.get("collectedSkulls")).intValue());
   GameHarness.walk("4444442");
   assertEquals(9, GameCanvas.player.state);
-  long end = System.currentTimeMillis() + 5000;
-  while (GameCanvas.player.x != 4 && System.currentTimeMillis() < end)
-   GameHarness.sleep(20);
-  GameHarness.waitPlay(2, 5000);
-  assertEquals(6, GameCanvas.player.y);
+  GameHarness.waitRestart(4, 6, 2);
+  TileRulesTest.at(4, 6);
   assertEquals(0, ((Integer) GameHarness.get("collectedSkulls")).intValue());
   assertEquals(2, GameCanvas.mobileCount);
  }

@@ -53,9 +53,7 @@ public class EnemiesTest
   // down into the patrol's corridor: its touch kills
   GameHarness.walk("668");
   TileRulesTest.at(11, 15);
-  end = System.currentTimeMillis() + 10000;
-  while (GameCanvas.player.x != 2 && System.currentTimeMillis() < end)
-   GameHarness.sleep(20);
+  GameHarness.waitRestart(2, 14, 18);
   TileRulesTest.at(2, 14);
  }
 }

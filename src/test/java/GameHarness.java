@@ -138,6 +138,15 @@ public class GameHarness
   waitPlay(wanted, 10000);
  }
 
+ /** After a death: waits until the level has restarted with the player at (x, y). */
+ static void waitRestart(int x, int y, int wanted)
+ {
+  long end = System.currentTimeMillis() + 10000;
+  while ((GameCanvas.player.x != x || GameCanvas.player.y != y) && System.currentTimeMillis() < end)
+   sleep(20);
+  waitPlay(wanted, 5000);
+ }
+
  /** Moving, climbing, teleporting or appearing. */
  static boolean busy(int playerState)
  {

@@ -18,10 +18,7 @@ public class ItemsTest
   // the red floor kills without the charm
   GameHarness.walk("22222262");
   assertEquals(5, GameCanvas.player.state);
-  long end = System.currentTimeMillis() + 5000;
-  while (GameCanvas.player.y != 13 && System.currentTimeMillis() < end)
-   GameHarness.sleep(20);
-  GameHarness.waitPlay(4, 5000);
+  GameHarness.waitRestart(9, 13, 4);
   TileRulesTest.at(9, 13);
 
   // a lock opens only with its own key, which it uses up
