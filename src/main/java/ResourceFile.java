@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -20,15 +19,9 @@ public final class ResourceFile
   in = new DataInputStream(stream);
  }
 
- /**
-  * A missing resource gives a file whose reads fail with an IOException.
-  */
  public static ResourceFile open(String name)
  {
-  InputStream stream = ResourceFile.class.getResourceAsStream(name);
-  if (stream == null)
-   stream = new ByteArrayInputStream(new byte[0]);
-  return new ResourceFile(stream);
+  return new ResourceFile(ResourceFile.class.getResourceAsStream(name));
  }
 
  public void seekRecord(int n) throws IOException

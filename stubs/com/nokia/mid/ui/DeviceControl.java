@@ -4,12 +4,10 @@ package com.nokia.mid.ui;
 
 public class DeviceControl
 {
- public static int lastVibraFrequency;
  public static long lastVibraDuration;
 
  public static void startVibra(int frequency, long duration)
  {
-  lastVibraFrequency = frequency;
   lastVibraDuration = duration;
  }
 }
