@@ -46,9 +46,10 @@ public class EnemiesTest
   }
   assertTrue(turned[17] && turned[18] && turned[19]);
   assertTrue(dark && closed);
-  // the patrol has pushed the block to the corridor's end
-  assertEquals(1, GameCanvas.switchCount);
-  assertEquals(19, GameCanvas.switchEntities[0].x);
+  // the patrol has pushed block 13 up to block 14 at the corridor's end, and no further
+  assertEquals(2, GameCanvas.switchCount);
+  for (int i = 0; i < 2; i++)
+   assertEquals(GameCanvas.switchEntities[i].kind == 13 ? 18 : 19, GameCanvas.switchEntities[i].x);
 
   // down into the patrol's corridor: its touch kills
   GameHarness.walk("668");
