@@ -23,7 +23,12 @@ public class PhantomMansion extends MIDlet
 
  public void startApp()
  {
-  display.setCurrent(canvas);
+  // After pauseApp the canvas is still current, and setting it again would hide it right after
+  // showing it, so its thread is only started again.
+  if (display.getCurrent() == canvas)
+   canvas.startThread();
+  else
+   display.setCurrent(canvas);
  }
 
  public void pauseApp()

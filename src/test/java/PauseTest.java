@@ -17,8 +17,10 @@ public class PauseTest
 
  static void settle()
  {
-  while (!OptionMenu.drawn)
+  long end = System.currentTimeMillis() + 3000;
+  while (!OptionMenu.drawn && System.currentTimeMillis() < end)
    GameHarness.sleep(20);
+  assertTrue(OptionMenu.drawn);
  }
 
  @Test
