@@ -7,7 +7,8 @@ public class PadsSwitchesTest
  static void settle()
  {
   GameHarness.waitScript();
-  while (((Integer) GameHarness.get("camTargetX")).intValue() != -1)
+  long end = System.currentTimeMillis() + 5000;
+  while (((Integer) GameHarness.get("camTargetX")).intValue() != -1 && System.currentTimeMillis() < end)
    GameHarness.sleep(20);
  }
 
