@@ -79,6 +79,25 @@ public class GameHarness
   }
  }
 
+ /** Waits for a menu to settle, so that keys move and choose in it. */
+ static void waitMenu(long millis)
+ {
+  waitState(2, millis);
+  long end = System.currentTimeMillis() + 3000;
+  while (!OptionMenu.drawn && System.currentTimeMillis() < end)
+   sleep(20);
+ }
+
+ /** Waits for a dialog to be shown whole, so that a key answers it. */
+ static void waitDialog(long millis)
+ {
+  waitState(66, millis);
+  long end = System.currentTimeMillis() + 3000;
+  while (!Dialog.drawn && System.currentTimeMillis() < end)
+   sleep(20);
+  sleep(50);
+ }
+
  static void press(int keyCode)
  {
   canvas.keyPressed(keyCode);
@@ -90,7 +109,7 @@ public class GameHarness
  /** From the title menu of a fresh start: New game, then wait for play in the hub. */
  static void newGame()
  {
-  waitState(2, 20000);
+  waitMenu(20000);
   press(-5);
   waitPlay(0, 10000);
   waitScript();

@@ -30,14 +30,14 @@ public class HubTest
 
   // the sign in the top right corner shows the hall's text
   GameHarness.walk("6666622222");
-  GameHarness.waitState(66, 2000);
+  GameHarness.waitDialog(2000);
   assertTrue(dialogLines()[0].startsWith("Welcome to the mansion."));
   GameHarness.press(-5);
   GameHarness.waitState(6, 2000);
 
   // the door of room 3 needs the two skulls of the cellar
   GameHarness.walk("44444442");
-  GameHarness.waitState(66, 2000);
+  GameHarness.waitDialog(2000);
   assertTrue(dialogLines()[0].indexOf("2 more skulls") > 0);
   GameHarness.press(-5);
   GameHarness.waitState(6, 2000);

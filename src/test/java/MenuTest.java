@@ -8,7 +8,7 @@ public class MenuTest
  public void newGameGoesToHubAndAsksFirstWhenThereIsProgress()
  {
   GameHarness.start();
-  GameHarness.waitState(2, 20000);
+  GameHarness.waitMenu(20000);
   GameHarness.press(-5);
   GameHarness.waitState(88, 3000);
   assertEquals("The Great Hall", new String(((char[][]) GameHarness.get("textLines"))[0]));
@@ -16,23 +16,23 @@ public class MenuTest
 
   // pause menu, main menu: the title menu now offers Continue and New game
   GameHarness.press(-7);
-  GameHarness.waitState(2, 3000);
+  GameHarness.waitMenu(3000);
   assertArrayEquals(new int[] {5, 14}, OptionMenu.options);
   GameHarness.press(-2);
   GameHarness.press(-5);
-  GameHarness.waitState(2, 3000);
+  GameHarness.waitMenu(3000);
   assertArrayEquals(new int[] {17, 13}, OptionMenu.options);
 
   GameHarness.press(-2);
   GameHarness.press(-5);
-  GameHarness.waitState(66, 3000);
+  GameHarness.waitDialog(3000);
   GameHarness.press(-7);
-  GameHarness.waitState(2, 3000);
+  GameHarness.waitMenu(3000);
 
   GameHarness.set("totalSkulls", new Integer(3));
   GameHarness.press(-2);
   GameHarness.press(-5);
-  GameHarness.waitState(66, 3000);
+  GameHarness.waitDialog(3000);
   GameHarness.press(-6);
   GameHarness.waitPlay(0, 10000);
   assertEquals(0, ((Integer) GameHarness.get("totalSkulls")).intValue());

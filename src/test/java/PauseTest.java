@@ -11,16 +11,7 @@ public class PauseTest
  static void openPauseMenu()
  {
   GameHarness.press(-7);
-  GameHarness.waitState(2, 3000);
-  settle();
- }
-
- static void settle()
- {
-  long end = System.currentTimeMillis() + 3000;
-  while (!OptionMenu.drawn && System.currentTimeMillis() < end)
-   GameHarness.sleep(20);
-  assertTrue(OptionMenu.drawn);
+  GameHarness.waitMenu(3000);
  }
 
  @Test
@@ -57,7 +48,7 @@ public class PauseTest
   openPauseMenu();
   GameHarness.press(-1);
   GameHarness.press(-5);
-  GameHarness.waitState(2, 3000);
+  GameHarness.waitMenu(3000);
   assertArrayEquals(new int[] {17, 13}, OptionMenu.options);
   GameHarness.press(-5);
   GameHarness.waitPlay(2, 5000);
@@ -69,8 +60,7 @@ public class PauseTest
   access.pauseApp();
   GameHarness.sleep(300);
   access.startApp();
-  GameHarness.waitState(2, 3000);
-  settle();
+  GameHarness.waitMenu(3000);
   assertArrayEquals(new int[] {9, 10, 5, 14}, OptionMenu.options);
 
   // leave level: back in the hall below the cellar's door

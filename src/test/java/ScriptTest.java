@@ -8,7 +8,7 @@ public class ScriptTest
  public void introThenTheLastRoomEndsInTheTotalTime()
  {
   GameHarness.start();
-  GameHarness.waitState(2, 20000);
+  GameHarness.waitMenu(20000);
   GameHarness.press(-5);
   GameHarness.waitPlay(0, 10000);
   // the intro pans to the last room's door, then hands the player over
@@ -35,7 +35,7 @@ public class ScriptTest
   GameHarness.set("collectedSkulls", new Integer(8));
   GameHarness.walk("6666622222");
   GameHarness.waitPlay(1, 10000);
-  GameHarness.waitState(66, 20000);
+  GameHarness.waitDialog(20000);
   assertEquals("Total time: 1 h 2 min 5 s", HubTest.dialogLines()[0].substring("You have freed the mansion! ".length()).trim());
   assertSame(GameHarness.get("resetTiles"), GameHarness.get("tiles"));
   GameHarness.press(-5);
