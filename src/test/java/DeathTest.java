@@ -12,12 +12,12 @@ public class DeathTest
   GameHarness.walk("444422222");
   GameHarness.waitPlay(2, 10000);
   GameHarness.walk("66662");
-  assertEquals(1, ((Integer) GameHarness.get("collectedSkulls")).intValue());
+  assertEquals(1, GameHarness.getInt("collectedSkulls"));
   GameHarness.walk("4444442");
   assertEquals(9, GameCanvas.player.state);
   GameHarness.waitRestart(4, 6, 2);
   TileRulesTest.at(4, 6);
-  assertEquals(0, ((Integer) GameHarness.get("collectedSkulls")).intValue());
+  assertEquals(0, GameHarness.getInt("collectedSkulls"));
   assertEquals(2, GameCanvas.mobileCount);
  }
 }

@@ -16,7 +16,7 @@ public class FinishTest
   GameHarness.waitPlay(2, 10000);
   GameHarness.walk("66662");
   GameHarness.walk("44444442");
-  assertEquals(1, ((Integer) GameHarness.get("collectedSkulls")).intValue());
+  assertEquals(1, GameHarness.getInt("collectedSkulls"));
   GameHarness.walk("22");
   assertEquals(54, GameCanvas.getTile(4, 0));
   GameHarness.sleep(dawdle);
@@ -35,7 +35,7 @@ public class FinishTest
   int time = ((int[]) GameHarness.get("bestTimes"))[2];
   assertTrue(time > 3);
   assertEquals("Time: " + time, line(2));
-  assertEquals(3, ((Integer) GameHarness.get("textLineCount")).intValue());
+  assertEquals(3, GameHarness.getInt("textLineCount"));
 
   GameHarness.waitState(10, 3000);
   GameHarness.sleep(2500);
@@ -44,7 +44,7 @@ public class FinishTest
   assertEquals(1, GameCanvas.player.x);
   assertEquals(2, GameCanvas.player.y);
   assertEquals(2, GameCanvas.findEntityByKind(11, 2).frame);
-  assertEquals(2, ((Integer) GameHarness.get("totalSkulls")).intValue());
+  assertEquals(2, GameHarness.getInt("totalSkulls"));
 
   // again, faster: a new record
   GameHarness.walk("2");
@@ -54,7 +54,7 @@ public class FinishTest
   assertEquals("New record!", line(4));
   int record = ((int[]) GameHarness.get("bestTimes"))[2];
   assertTrue(record < time);
-  assertEquals(2, ((Integer) GameHarness.get("totalSkulls")).intValue());
+  assertEquals(2, GameHarness.getInt("totalSkulls"));
 
   // what a restart reads back from the record store
   GameHarness.set("totalSkulls", new Integer(0));
@@ -63,8 +63,8 @@ public class FinishTest
   Method load = GameCanvas.class.getDeclaredMethod("loadProgress");
   load.setAccessible(true);
   assertEquals(Boolean.TRUE, load.invoke(null));
-  assertEquals(2, ((Integer) GameHarness.get("totalSkulls")).intValue());
+  assertEquals(2, GameHarness.getInt("totalSkulls"));
   assertEquals(record, ((int[]) GameHarness.get("bestTimes"))[2]);
-  assertEquals(2, ((Integer) GameHarness.get("prevLevel")).intValue());
+  assertEquals(2, GameHarness.getInt("prevLevel"));
  }
 }

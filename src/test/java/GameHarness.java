@@ -48,6 +48,11 @@ public class GameHarness
   }
  }
 
+ static int getInt(String name)
+ {
+  return ((Integer) get(name)).intValue();
+ }
+
  static void set(String name, Object value)
  {
   try
@@ -64,7 +69,7 @@ public class GameHarness
 
  static int state()
  {
-  return ((Integer) get("state")).intValue();
+  return getInt("state");
  }
 
  /** Waits until the game loop is in the given state; fails after the timeout. */
@@ -119,7 +124,7 @@ public class GameHarness
  static void waitScript()
  {
   long end = System.currentTimeMillis() + 20000;
-  while (((Integer) get("cmdTop")).intValue() >= 0 || state() != 6)
+  while (getInt("cmdTop") >= 0 || state() != 6)
   {
    if (System.currentTimeMillis() > end)
     throw new AssertionError("the script did not end");
@@ -174,7 +179,7 @@ public class GameHarness
 
  static int level()
  {
-  return ((Integer) get("level")).intValue();
+  return getInt("level");
  }
 
  /** Waits for play to start in the given level. */

@@ -41,15 +41,15 @@ public class HubTest
   assertTrue(dialogLines()[0].indexOf("2 more skulls") > 0);
   GameHarness.press(-5);
   GameHarness.waitState(6, 2000);
-  assertEquals(0, ((Integer) GameHarness.get("moveCount")).intValue());
+  assertEquals(0, GameHarness.getInt("moveCount"));
 
   // the cellar's door: title with its name, then play with the clock running
   GameHarness.walk("442");
   GameHarness.waitState(88, 3000);
   assertEquals("The Cellar", new String(((char[][]) GameHarness.get("textLines"))[0]));
   GameHarness.waitPlay(2, 10000);
-  assertEquals(2, ((Integer) GameHarness.get("levelSkulls")).intValue());
+  assertEquals(2, GameHarness.getInt("levelSkulls"));
   GameHarness.sleep(1500);
-  assertTrue(((Integer) GameHarness.get("moveCount")).intValue() > 0);
+  assertTrue(GameHarness.getInt("moveCount") > 0);
  }
 }

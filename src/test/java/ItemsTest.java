@@ -6,7 +6,7 @@ public class ItemsTest
 {
  static int inventoryCount()
  {
-  return ((Integer) GameHarness.get("inventoryCount")).intValue();
+  return GameHarness.getInt("inventoryCount");
  }
 
  @Test

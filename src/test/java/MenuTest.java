@@ -35,6 +35,6 @@ public class MenuTest
   GameHarness.waitDialog(3000);
   GameHarness.press(-6);
   GameHarness.waitPlay(0, 10000);
-  assertEquals(0, ((Integer) GameHarness.get("totalSkulls")).intValue());
+  assertEquals(0, GameHarness.getInt("totalSkulls"));
  }
 }

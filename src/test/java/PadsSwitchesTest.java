@@ -8,7 +8,7 @@ public class PadsSwitchesTest
  {
   GameHarness.waitScript();
   long end = System.currentTimeMillis() + 5000;
-  while (((Integer) GameHarness.get("camTargetX")).intValue() != -1 && System.currentTimeMillis() < end)
+  while (GameHarness.getInt("camTargetX") != -1 && System.currentTimeMillis() < end)
    GameHarness.sleep(20);
  }
 
@@ -28,7 +28,7 @@ public class PadsSwitchesTest
 
   // while the player stands on it, a switch sends pad 1 to pad 3; the camera shows the pad
   GameHarness.walk("86666");
-  assertTrue(((Integer) GameHarness.get("cmdTop")).intValue() >= 0);
+  assertTrue(GameHarness.getInt("cmdTop") >= 0);
   settle();
   assertEquals(3, pad1.step);
   GameHarness.walk("6");

@@ -13,9 +13,9 @@ public class ScriptTest
   GameHarness.waitPlay(0, 10000);
   // the intro pans to the last room's door, then hands the player over
   int maxCameraX = 0;
-  while (((Integer) GameHarness.get("cmdTop")).intValue() >= 0)
+  while (GameHarness.getInt("cmdTop") >= 0)
   {
-   maxCameraX = Math.max(maxCameraX, ((Integer) GameHarness.get("cameraX")).intValue());
+   maxCameraX = Math.max(maxCameraX, GameHarness.getInt("cameraX"));
    GameHarness.sleep(10);
   }
   GameHarness.waitScript();
@@ -23,7 +23,7 @@ public class ScriptTest
   assertEquals(5, GameCanvas.player.x);
   assertEquals(6, GameCanvas.player.y);
   assertEquals(0, GameCanvas.player.facing);
-  assertEquals(5 * 24 - 76, ((Integer) GameHarness.get("cameraX")).intValue());
+  assertEquals(5 * 24 - 76, GameHarness.getInt("cameraX"));
   GameHarness.walk("4");
   assertEquals(4, GameCanvas.player.x);
 
