@@ -4,7 +4,8 @@ import org.junit.Test;
 
 public class HubTest
 {
- static String[] dialogLines()
+ /** The shown dialog's wrapped lines, joined by spaces. */
+ static String dialogText()
  {
   try
   {
@@ -14,7 +15,7 @@ public class HubTest
    StringBuffer text = new StringBuffer();
    for (int i = 0; i < lines.length; i++)
     text.append(lines[i]).append(' ');
-   return new String[] {text.toString()};
+   return text.toString();
   }
   catch (Exception e)
   {
@@ -31,14 +32,14 @@ public class HubTest
   // the sign in the top right corner shows the hall's text
   GameHarness.walk("6666622222");
   GameHarness.waitDialog(2000);
-  assertTrue(dialogLines()[0].startsWith("Welcome to the mansion."));
+  assertTrue(dialogText().startsWith("Welcome to the mansion."));
   GameHarness.press(-5);
   GameHarness.waitState(6, 2000);
 
   // the door of room 3 needs the two skulls of the cellar
   GameHarness.walk("44444442");
   GameHarness.waitDialog(2000);
-  assertTrue(dialogLines()[0].indexOf("2 more skulls") > 0);
+  assertTrue(dialogText().indexOf("2 more skulls") > 0);
   GameHarness.press(-5);
   GameHarness.waitState(6, 2000);
   assertEquals(0, GameHarness.getInt("moveCount"));

@@ -36,7 +36,7 @@ public class ScriptTest
   GameHarness.walk("6666622222");
   GameHarness.waitPlay(1, 10000);
   GameHarness.waitDialog(20000);
-  assertEquals("Total time: 1 h 2 min 5 s", HubTest.dialogLines()[0].substring("You have freed the mansion! ".length()).trim());
+  assertEquals("Total time: 1 h 2 min 5 s", HubTest.dialogText().substring("You have freed the mansion! ".length()).trim());
   assertSame(GameHarness.get("resetTiles"), GameHarness.get("tiles"));
   GameHarness.press(-5);
   GameHarness.waitState(6, 2000);

@@ -20,7 +20,7 @@ public class StartTest
   GameHarness.set("saveFailed", Boolean.TRUE);
   GameHarness.press(-5);
   GameHarness.waitDialog(2000);
-  assertTrue(HubTest.dialogLines()[0].startsWith("Progress can't be saved"));
+  assertTrue(HubTest.dialogText().startsWith("Progress can't be saved"));
   GameHarness.press(-5);
   GameHarness.waitPlay(0, 10000);
   GameHarness.waitScript();
