@@ -27,13 +27,23 @@ public class ScriptTest
   GameHarness.walk("4");
   assertEquals(4, GameCanvas.player.x);
 
+  // the workshop played through: taking its skulls, the first two of six entities, reorders the pool
+  GameHarness.set("collectedSkulls", new Integer(2));
+  GameHarness.walk("422222");
+  GameHarness.waitPlay(3, 10000);
+  GameHarness.walk("4444444666666666666666");
+  assertEquals(2, GameHarness.getInt("collectedSkulls"));
+  GameHarness.sleep(1000);
+  GameHarness.walk("444444442222222222");
+  GameHarness.waitPlay(0, 15000);
+
   // progress with all eight skulls and best times summing to 3725 s
   int[] best = (int[]) GameHarness.get("bestTimes");
-  best[2] = 3000;
+  best[3] = 3000;
   best[18] = 725;
   GameHarness.set("totalSkulls", new Integer(8));
   GameHarness.set("collectedSkulls", new Integer(8));
-  GameHarness.walk("6666622222");
+  GameHarness.walk("6666662");
   GameHarness.waitPlay(1, 10000);
   GameHarness.waitDialog(20000);
   assertEquals("Total time: 1 h 2 min 5 s", HubTest.dialogText().substring("You have freed the mansion! ".length()).trim());
