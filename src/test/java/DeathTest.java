@@ -7,10 +7,7 @@ public class DeathTest
  @Test
  public void fallingIntoTheHoleRestartsTheLevel()
  {
-  GameHarness.start();
-  GameHarness.newGame();
-  GameHarness.walk("444422222");
-  GameHarness.waitPlay(2, 10000);
+  GameHarness.enter(1, 0, 2);
   GameHarness.walk("66662");
   assertEquals(1, GameHarness.getInt("collectedSkulls"));
   GameHarness.walk("4444442");

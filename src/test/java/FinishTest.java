@@ -27,9 +27,7 @@ public class FinishTest
  @Test
  public void finishingSavesAndReturnsBelowTheDoor() throws Exception
  {
-  GameHarness.start();
-  GameHarness.newGame();
-  GameHarness.walk("444422222");
+  GameHarness.enter(1, 0, 2);
   playCellar(2000);
   assertEquals("Level complete!", line(1));
   int time = ((int[]) GameHarness.get("bestTimes"))[2];

@@ -47,7 +47,7 @@ public class HubTest
   // the cellar's door: title with its name, then play with the clock running
   GameHarness.walk("442");
   GameHarness.waitState(88, 3000);
-  assertEquals("The Cellar", new String(((char[][]) GameHarness.get("textLines"))[0]));
+  assertEquals("The Cellar", FinishTest.line(0));
   GameHarness.waitPlay(2, 10000);
   assertEquals(2, GameHarness.getInt("levelSkulls"));
   GameHarness.sleep(1500);

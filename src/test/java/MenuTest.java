@@ -11,7 +11,7 @@ public class MenuTest
   GameHarness.waitMenu(20000);
   GameHarness.press(-5);
   GameHarness.waitState(88, 3000);
-  assertEquals("The Great Hall", new String(((char[][]) GameHarness.get("textLines"))[0]));
+  assertEquals("The Great Hall", FinishTest.line(0));
   GameHarness.waitScript();
 
   // pause menu, main menu: the title menu now offers Continue and New game

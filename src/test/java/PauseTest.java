@@ -17,10 +17,7 @@ public class PauseTest
  @Test
  public void pauseMenuInPlay() throws Exception
  {
-  GameHarness.start();
-  GameHarness.newGame();
-  GameHarness.walk("444422222");
-  GameHarness.waitPlay(2, 10000);
+  GameHarness.enter(1, 0, 2);
   GameHarness.walk("6");
 
   openPauseMenu();
