@@ -1,18 +1,13 @@
 // Stand-in for Nokia's com.nokia.mid.sound.Sound, built into Nokia phones and served by no
-// registry. The phone's sound device is not rebuilt: a Sound keeps its tone data and plays nothing.
+// registry. The phone's sound device is not rebuilt: a Sound plays nothing.
 package com.nokia.mid.sound;
 
 public class Sound
 {
  public static final int FORMAT_TONE = 1;
 
- private final byte[] data;
- private final int type;
-
  public Sound(byte[] data, int type)
  {
-  this.data = data;
-  this.type = type;
  }
 
  public void play(int loop)
