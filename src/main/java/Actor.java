@@ -242,7 +242,7 @@ public final class Actor {
 
     public void resetIdle() {
         state = 0;
-        if (kind >= 15 || kind <= 17) {
+        if (kind >= 15 && kind <= 17) {
             frame = 1;
         }
         if (kind == 15) {
