@@ -415,7 +415,7 @@ public final class Actor {
                         // This skips the wobble frames and goes straight to the sinking part.
                         step = 15;
                         state = 9;
-                    } else if (tileType < 37) {
+                    } else if (tileType < 37 || tileType > 50) {
                         resetIdle();
                     } else {
                         startClimb(GameCanvas.getTile(x, y + 1));

@@ -65,9 +65,11 @@ public class TileRulesTest
   at(15, 2);
   assertFalse(GameCanvas.player.inAltLayer);
 
-  // the cliff: down only; the chute carries on
+  // the cliff: down only; the chute carries on, and ends on a tile past 50 too
+  GameCanvas.setTile(16, 4, 54);
   GameHarness.walk("268");
   at(16, 4);
+  GameCanvas.setTile(16, 4, 0);
   GameHarness.walk("2");
   at(16, 4);
   GameHarness.walk("444");
