@@ -1007,7 +1007,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     stopRequested = false;
     while(true)
     {
-      if(stopRequested)
+      // A thread that is no longer gameThread was stopped, even if a newer thread has cleared the
+      // flag since.
+      if(stopRequested || Thread.currentThread() != gameThread)
       {
         return;
       }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Iterator;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -66,5 +68,20 @@ public class PauseTest
   GameHarness.waitPlay(0, 8000);
   assertEquals(1, GameCanvas.player.x);
   assertEquals(2, GameCanvas.player.y);
+
+  // paused and resumed at once: the old game loop ends, and only the new one runs
+  access.pauseApp();
+  access.startApp();
+  GameHarness.waitMenu(3000);
+  GameHarness.sleep(300);
+  int loops = 0;
+  for (Iterator stacks = Thread.getAllStackTraces().values().iterator(); stacks.hasNext();)
+  {
+   StackTraceElement[] stack = (StackTraceElement[]) stacks.next();
+   for (int i = 0; i < stack.length; i++)
+    if (stack[i].getClassName().equals("GameCanvas") && stack[i].getMethodName().equals("run"))
+     loops++;
+  }
+  assertEquals(1, loops);
  }
 }
