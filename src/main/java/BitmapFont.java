@@ -98,9 +98,9 @@ public class BitmapFont
   char glyph;
   boolean finished = false, reset = false;
 
-  char[] items = str.toCharArray();
+  // The appended newline ends the last line, so an overflow at the last character still breaks.
+  char[] items = (str + '\n').toCharArray();
   int breakPoint = 0, endPoint = 0, lineWidth = 0, wordWidth = 0;
-  // str must not be empty, because items[0] is read before the end check.
   for (int i = 0; !finished; i++)
   {
    glyph = items[i];
@@ -131,7 +131,7 @@ public class BitmapFont
    if (i == items.length - 1)
    {
     finished = true;
-    endPoint = i+1;
+    endPoint = i;
     reset = true;
    }
    if (reset)
@@ -145,8 +145,9 @@ public class BitmapFont
      strs = temp;
     }
 
-    // No space since the last break, so the word is cut before the current character.
-    boolean noSpaces = endPoint <= breakPoint;
+    // No space since the last break, so the word is cut before the current character. A newline
+    // there ends an empty line instead.
+    boolean noSpaces = endPoint <= breakPoint && glyph != '\n' && glyph != '~';
     if (noSpaces)
      endPoint = i;
 
@@ -155,7 +156,7 @@ public class BitmapFont
     if (noSpaces)
     {
      breakPoint = endPoint;
-     lineWidth =0;
+     lineWidth = wordWidth = charWidth(glyph) + 1;
     }
     else
     {

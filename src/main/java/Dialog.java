@@ -108,7 +108,7 @@ public final class Dialog {
                 }
                 graphics.setClip(0, y, 176, 24);
                 graphics.drawImage(frameImage, 88, y - index * 24, 17);
-                graphics.setClip(0, 0, 176, panelHeight);
+                graphics.setClip(0, panelTop, 176, panelHeight);
             } else if (marker == '#') {
                 int index = Integer.parseInt(s.substring(1));
                 advance += 24;

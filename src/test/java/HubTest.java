@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class HubTest
@@ -35,6 +37,17 @@ public class HubTest
   assertTrue(dialogText().startsWith("Welcome to the mansion."));
   GameHarness.press(-5);
   GameHarness.waitState(6, 2000);
+
+  // a last word past the width wraps; a low dialog with a picture line still draws its soft-key
+  // bar over the border's left edge
+  BitmapFont font = (BitmapFont) GameHarness.get("font");
+  assertArrayEquals(new String[] {"skull", "skull"}, font.wrapText("skull skull", font.textWidth("skull skull")));
+  Image image = Image.createImage(176, 208);
+  Dialog.show("@0~Hello", 60, true, false);
+  Dialog.render(image.getGraphics());
+  int[] pixel = new int[1];
+  image.getRGB(pixel, 0, 1, 1, 208 - (font.charHeight + 2), 1, 1);
+  assertEquals(0x3c, pixel[0] & 0xffffff);
 
   // the door of room 3 needs the two skulls of the cellar
   GameHarness.walk("44444442");
