@@ -134,8 +134,8 @@ public final class SoundAndKeys
   try
   {
    rs = RecordStore.openRecordStore("RS", true);
-   // addRecord always appends at the next free id, so an index past the record count is stored
-   // there rather than at index + 1.
+   // addRecord always appends at the next free id, so empty records fill the ids up to index
+   // first, and the data lands at index + 1.
    if (rs.getNumRecords() > index)
    {
     rs.setRecord(index + 1, data, 0, data.length);
@@ -145,6 +145,8 @@ public final class SoundAndKeys
    {
     if (rs.getSizeAvailable() >= data.length)
     {
+     while (rs.getNumRecords() < index)
+      rs.addRecord(null, 0, 0);
      rs.addRecord(data, 0, data.length);
      success = true;
     }

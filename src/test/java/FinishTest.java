@@ -64,5 +64,10 @@ public class FinishTest
   assertEquals(2, GameHarness.getInt("totalSkulls"));
   assertEquals(record, ((int[]) GameHarness.get("bestTimes"))[2]);
   assertEquals(2, GameHarness.getInt("prevLevel"));
+
+  // a save past the last record lands at its own index
+  byte[] data = {1, 2, 3};
+  assertTrue(SoundAndKeys.saveRecord(2, data));
+  assertArrayEquals(data, SoundAndKeys.loadRecord(2));
  }
 }
