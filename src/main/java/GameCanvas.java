@@ -2882,7 +2882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
         if(tiles[length] == 55) break;
       }
-      if(length > 0)
+      if(length >= 0)
       {
         int y = length / mapWidth;
         int x = length - mapWidth * y;

@@ -231,8 +231,8 @@ public class OptionMenu
    // swallowed and nothing changes.
    options[selected] = value;
    int w = (font.textWidth(labels[value]) >> 1);
-   leftX[selected] = 88 - (w + 2 + arrowWidth);
-   rightX[selected] = 88 + (w + 2);
+   leftX[selected] = 88 - (w + 2 + arrowWidth + 1);
+   rightX[selected] = 88 + (w + 2 + 1);
    // The label width changes, so the whole menu, header included, is redrawn.
    drawn = false;
    headerDrawn = false;
