@@ -128,12 +128,9 @@ public class BitmapFont
       reset = true;
      break;
    }
+   // The appended newline has already set endPoint and reset.
    if (i == items.length - 1)
-   {
     finished = true;
-    endPoint = i;
-    reset = true;
-   }
    if (reset)
    {
     if (numCopied >= arrSize)
