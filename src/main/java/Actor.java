@@ -113,9 +113,9 @@ public final class Actor {
 
     public void updateImage() {
         if (kind < 18) {
-            image = GameCanvas.menuBackground;
+            image = GameCanvas.spriteStrip;
         } else {
-            image = GameCanvas.panelImage;
+            image = GameCanvas.enemySpriteStrip;
         }
     }
 
@@ -197,7 +197,7 @@ public final class Actor {
         SoundAndKeys.playSound(4, 1);
         step = 0;
         frame = deathFrames[0];
-        image = GameCanvas.menuBackground;
+        image = GameCanvas.spriteStrip;
         state = 15;
     }
 
@@ -209,7 +209,7 @@ public final class Actor {
         }
         step = 0;
         frame = deathFrames[0];
-        image = GameCanvas.menuBackground;
+        image = GameCanvas.spriteStrip;
         state = 16;
     }
 

@@ -153,7 +153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   
   private static boolean newBest;
   
-  private static int maxMenuItems;
+  private static int maxTextLines;
   
   private static char[][] textLines;
   
@@ -187,7 +187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   
   private static Image promptImage;
   
-  private static Image arrowImage;
+  private static Image introArrow;
   
   private static Image tileSheet;
   
@@ -195,17 +195,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
   
   private static Image selectionImage;
   
-  public static Image menuBackground;
+  public static Image spriteStrip;
   
-  public static Image panelImage;
+  public static Image enemySpriteStrip;
   
-  private static Image skullIcon;
+  private static Image inventoryIcons;
   
   private static Image hudBar;
   
   private static Graphics hudGraphics;
   
-  private static Image menuImage;
+  private static Image menuArrow;
   
   private static byte[] resetTiles;
   
@@ -271,9 +271,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     timerDeadline = 0L;
     paused = false;
     newBest = true;
-    maxMenuItems = 6;
-    textLines = new char[maxMenuItems][];
-    textWobble = new int[maxMenuItems][];
+    maxTextLines = 6;
+    textLines = new char[maxTextLines][];
+    textWobble = new int[maxTextLines][];
     textLineCount = 0;
     blinkIndex = new int[] {-1, -1};
     blinkTimer = new int[] {0, 0};
@@ -984,7 +984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
   
   /**
-   * Holds at most maxMenuItems (6) lines; state 9 uses all six when a record is beaten. Offsets
+   * Holds at most maxTextLines (6) lines; state 9 uses all six when a record is beaten. Offsets
    * start negative and are raised to 0 in state 88.
    */
   private static void addTextLine(String text)
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
               introBack = null;
               introMid = null;
-              arrowImage = null;
+              introArrow = null;
               loadingBar = null;
               showMenu();
             }
@@ -2444,24 +2444,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
       System.gc();
       selectionImage = resources.readImage();
       promptImage = resources.readImage();
-      skullIcon = resources.readImage();
+      inventoryIcons = resources.readImage();
       setLoadProgress(25);
-      Image image1 = resources.readImage();
+      Image hudBackground = resources.readImage();
       hudBar = Image.createImage(176, 32);
       hudGraphics = hudBar.getGraphics();
-      hudGraphics.drawImage(image1, 0, 0, 20);
+      hudGraphics.drawImage(hudBackground, 0, 0, 20);
       setLoadProgress(30);
-      menuImage = resources.readImage();
+      menuArrow = resources.readImage();
       stringData = resources.readBytes();
       startScript = resources.readBytes();
       tutorialScript = resources.readBytes();
       setLoadProgress(40);
       introBack = resources.readImage();
       introMid = resources.readImage();
-      arrowImage = resources.readImage();
+      introArrow = resources.readImage();
       setLoadProgress(45);
-      menuBackground = resources.readImage();
-      panelImage = resources.readImage();
+      spriteStrip = resources.readImage();
+      enemySpriteStrip = resources.readImage();
       resetTiles = resources.readBytes();
       resources.close();
       setLoadProgress(50);
@@ -2469,8 +2469,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       setLoadProgress(55);
       messages = ResourceFile.loadStrings("/menu.dat");
       levelNames = ResourceFile.loadStrings("/names.dat");
-      OptionMenu.initialize(font, messages, menuImage);
-      Dialog.init(font, messages, tileImages, menuBackground);
+      OptionMenu.initialize(font, messages, menuArrow);
+      Dialog.init(font, messages, tileImages, spriteStrip);
       setLoadProgress(60);
       SoundAndKeys.loadSounds(ResourceFile.loadStrings("/s.dat"));
       setLoadProgress(64);
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
         // The icon sheet holds one 12-pixel row per kind.
         int offset = inventory[i] * 12;
-        hudGraphics.drawImage(skullIcon, x, y - offset, 20);
+        hudGraphics.drawImage(inventoryIcons, x, y - offset, 20);
       }
       else
       {
@@ -2564,12 +2564,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
           if(blinkOn[0])
           {
             offscreenGraphics.setClip(x + 420, 20, 40, 58);
-            offscreenGraphics.drawImage(arrowImage, x + 420, 20, 20);
+            offscreenGraphics.drawImage(introArrow, x + 420, 20, 20);
           }
           if(blinkOn[1])
           {
             offscreenGraphics.setClip(x + 188, 20, 40, 58);
-            offscreenGraphics.drawImage(arrowImage, x + 188, -38, 20);
+            offscreenGraphics.drawImage(introArrow, x + 188, -38, 20);
           }
         }
         offscreenGraphics.setClip(0, 0, 176, 208);
