@@ -686,7 +686,7 @@ public final class Actor {
         } else if (ticks == 12) {
             // halfway between the old and the new tile
             Actor current = GameCanvas.findEntityAt(x, y);
-            Actor target = GameCanvas.findEntityAt(targetX, targetY);
+            Actor targetEntity = GameCanvas.findEntityAt(targetX, targetY);
 
             switch (tileType) {
                 case 23:
@@ -717,7 +717,7 @@ public final class Actor {
             // nextTileType may have been changed from 51 to 52 at ticks == 16, earlier in this
             // same move.
             if (nextTileType == 52) {
-                if (target != null && target.kind == 10) {
+                if (targetEntity != null && targetEntity.kind == 10) {
                     visible = false;
                 } else {
                     GameCanvas.selectEntity(this);

@@ -30,12 +30,12 @@ public class BitmapFont
   {
    DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(fileName));
    dis.readByte(); // unused
-   int indent = dis.readByte();
-   int xMax = dis.readByte();
-   int yMax = dis.readByte();
-   charHeight = yMax;
+   int cellsPerRow = dis.readByte();
+   int cellWidth = dis.readByte();
+   int cellHeight = dis.readByte();
+   charHeight = cellHeight;
    // A space is half a cell wide.
-   spaceWidth = xMax >> 1;
+   spaceWidth = cellWidth >> 1;
 
    char[] charSet = dis.readUTF().toCharArray();
    numChars = charSet.length;
@@ -58,8 +58,8 @@ public class BitmapFont
     char glyph = charSet[i];
     // Cell position in the sheet: index 13 with 10 cells per row, cell width 8 and height 12 gives
     // (24, 12).
-    glyphX[i] = (short)(xMax * (i % indent));
-    glyphY[i] = (short)(yMax * (i / indent));
+    glyphX[i] = (short)(cellWidth * (i % cellsPerRow));
+    glyphY[i] = (short)(cellHeight * (i / cellsPerRow));
     buckets[glyph & 15][bucketLevels[glyph & 15]] = glyph;
     buckets[glyph & 15][bucketLevels[glyph & 15] + 1] = i;
     bucketLevels[glyph & 15] += 2;
@@ -166,11 +166,11 @@ public class BitmapFont
     numCopied++;
    }
   }
-  String[] temp2 = new String[numCopied];
-  int n = temp2.length;
+  String[] lines = new String[numCopied];
+  int n = lines.length;
   while (--n >= 0)
-   temp2[n] = strs[n];
-  return temp2;
+   lines[n] = strs[n];
+  return lines;
  }
 
  public int textWidth(String text)
@@ -256,7 +256,7 @@ public class BitmapFont
   int clipW = g.getClipWidth();
   int clipH = g.getClipHeight();
 
-  int counter = 0;
+  int charOffset = 0;
   int i, j, n = text.length;
 
   j = 0;
@@ -265,7 +265,7 @@ public class BitmapFont
    char glyph = text[i];
    // When set, charOffsets needs an entry for every character position in text.
    if (charOffsets != null)
-    counter = charOffsets[i];
+    charOffset = charOffsets[i];
    switch (glyph)
    {
     case ' ':
@@ -279,7 +279,7 @@ public class BitmapFont
       continue;
 
      byte width = glyphWidth[id];
-     int drawY = y + counter + j;
+     int drawY = y + charOffset + j;
      // Clipping to one cell shows only this glyph from the sheet. The caller's clip is restored
      // after each glyph.
      g.clipRect(x, drawY, width, charHeight);

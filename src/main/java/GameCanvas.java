@@ -498,30 +498,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
       break;
       case 0x65:
       {
-        // Sums the best times of every level except index 0 and splits the total as seconds. rem1
-        // is hours, secs is minutes and m is seconds. Example: 3725 gives 1, 2 and 5.
+        // Sums the best times of every level except index 0 and splits the total as seconds into
+        // hours, minutes and seconds. Example: 3725 gives 1, 2 and 5.
         int total = 0;
         int idx = levelCount;
         while(--idx > 0)
         {
           total += bestTimes[idx];
         }
-        int rem2 = total;
-        int rem1 = rem2 / 3600;
-        int rem = rem2 - rem1 * 3600;
-        int secs = rem / 60;
-        int m = rem - secs * 60;
+        int hours = total / 3600;
+        int rem = total - hours * 3600;
+        int minutes = rem / 60;
+        int seconds = rem - minutes * 60;
         String[] keys = {"%hours%", "%minutes%", "%seconds%"};
-        int[] values = {rem1, secs, m};
+        int[] values = {hours, minutes, seconds};
         String msg = formatMessage(tutorialText, keys, values);
-        int ph = font.charHeight;
         // Leaves room for six text lines; a 14-pixel font gives 99 pixels.
-        int dh = (ph + 2) * 6 + 3;
-        if(dh > 208)
+        int height = (font.charHeight + 2) * 6 + 3;
+        if(height > 208)
         {
-          dh = 208;
+          height = 208;
         }
-        Dialog.show(msg, dh, true, true);
+        Dialog.show(msg, height, true, true);
         changeState(66);
       }
       break;
@@ -545,28 +543,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     int x1 = entity.x;
     int y1 = entity.y;
-    int s1;
-    int t1;
+    int destX;
+    int destY;
     if(entity.moveMode == 3 || entity.moveMode == 67)
     {
       Actor dest = findEntityByKind(10, entity.step);
-      s1 = dest.x;
-      t1 = dest.y;
+      destX = dest.x;
+      destY = dest.y;
     }
     else
     {
-      s1 = entity.step;
-      t1 = entity.timer;
+      destX = entity.step;
+      destY = entity.timer;
     }
     boolean onScreen = isOnScreen(x1, y1);
-    boolean dstOnScreen = isOnScreen(s1, t1);
+    boolean dstOnScreen = isOnScreen(destX, destY);
     if((!onScreen) || (!dstOnScreen))
     {
       pushCommand(0xc, 0x67, 0, 0);
       pushCommand(0, 0x66, 0xa, 0);
       pushCommand(0, 0x78, entity.spawnIndex, 0);
       pushCommand(0, 0x66, 0xa, 0);
-      pushCommand(0xc, 0x68, s1, t1);
+      pushCommand(0xc, 0x68, destX, destY);
     }
     else
     {
@@ -582,11 +580,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
   /**
    * Applies an entity's action at tile (step, timer) and keeps what it replaced in target, so
    * restoreEntity can reverse it. Bit 64 of moveMode is dropped before dispatch, so 67 acts as 3.
-   * flag true is the scripted, focused path: the camera follows the result, and tile changes first
-   * save the before-image for the flicker in updateWorld. Returns false only when an entity
+   * scripted true is the focused path: the camera follows the result, and tile changes first save
+   * the before-image for the flicker in updateWorld. Returns false only when an entity
    * already at the spot was made to fade instead.
    */
-  private static boolean interactWith(Actor actor, boolean flag)
+  private static boolean interactWith(Actor actor, boolean scripted)
   {
     int heldItem = actor.heldItem;
     int moveMode = actor.moveMode;
@@ -604,7 +602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if(other != null)
         {
           other.startFade();
-          if(flag)
+          if(scripted)
           {
             focusEntity = other;
           }
@@ -622,7 +620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           created.startVanish();
           actor.target = created.spawnIndex;
           created.target = actor.spawnIndex;
-          if(flag)
+          if(scripted)
           {
             focusEntity = created;
           }
@@ -646,14 +644,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
           if(other != null)
           {
             other.startFade();
-            if(flag)
+            if(scripted)
             {
               focusEntity = other;
             }
             return false;
           }
         }
-        if(flag)
+        if(scripted)
         {
           saveUndoState();
         }
@@ -674,7 +672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
         int oldTile = getTile(stepA, stepB);
         actor.target = oldTile;
-        if(flag)
+        if(scripted)
         {
           saveUndoState();
         }
@@ -930,8 +928,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
       // Back in level 0, the player starts one tile below the kind-11 entity whose heldItem is the
       // level just left.
-      Actor lf = findEntityByKind(11, prevLevel);
-      player.placeAt(lf.x, lf.y + 1, 2);
+      Actor door = findEntityByKind(11, prevLevel);
+      player.placeAt(door.x, door.y + 1, 2);
     }
     cameraLocked = true;
     camTargetX = -1;
@@ -1246,8 +1244,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 2:
             {
               boolean acted = false;
-              int kind = OptionMenu.handleKey(key);
-              switch(kind)
+              int choice = OptionMenu.handleKey(key);
+              switch(choice)
               {
                 case 3:
                   changeState(6);
@@ -1417,9 +1415,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
       if(!tryMove(player, dir))
       {
-        int cost = 0;
+        int missingSkulls = 0;
         String text = null;
-        int top = 0;
+        int height = 0;
         // Only a blocked move up explains itself. Tile 50 shows the level's tutorial text; tile 55
         // or a kind-11 entity shows how many skulls are still needed.
         if(dir == 0)
@@ -1428,29 +1426,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
           if(under == 50)
           {
             text = tutorialText;
-            top = 208;
+            height = 208;
           }
           else
           {
             if(under == 55)
             {
-              cost = levelSkulls - collectedSkulls;
+              missingSkulls = levelSkulls - collectedSkulls;
             }
             else
             {
               Actor actor = findEntityAt(nx, ny);
               if((actor != null) && (actor.kind == 11))
               {
-                cost = actor.step - collectedSkulls;
+                missingSkulls = actor.step - collectedSkulls;
               }
             }
           }
         }
-        if(cost != 0)
+        if(missingSkulls != 0)
         {
           String[] keys = {"%skulls%"};
-          int[] values = {cost};
-          if(cost == 1)
+          int[] values = {missingSkulls};
+          if(missingSkulls == 1)
           {
             text = formatMessage(messages[22], keys, values);
           }
@@ -1461,11 +1459,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
           String[] lines = font.wrapText(text, 174);
           // Height is one line of charHeight + 1 per wrapped line and one for the soft-key bar,
           // plus 6 pixels.
-          top = (1 + font.charHeight) * (lines.length + 1) + 4 + 2;
+          height = (1 + font.charHeight) * (lines.length + 1) + 4 + 2;
         }
         if(text != null)
         {
-          Dialog.show(text, top, true, true);
+          Dialog.show(text, height, true, true);
           changeState(66);
         }
         else
@@ -2299,9 +2297,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
           int t = bestTimes[level];
           if(t > 0)
           {
-            String[] k = {"%time%"};
-            int[] v = {t};
-            text = formatMessage(messages[27], k, v);
+            String[] keys = {"%time%"};
+            int[] values = {t};
+            text = formatMessage(messages[27], keys, values);
           }
         }
         addTextLine(levelNames[level]);
@@ -2341,16 +2339,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
         addTextLine(levelNames[level]);
         addTextLine(messages[24]);
-        String[] k1 = {"%time%"};
-        int[] v1 = {moveCount};
-        addTextLine(formatMessage(messages[25], k1, v1));
+        String[] keys = {"%time%"};
+        int[] values = {moveCount};
+        addTextLine(formatMessage(messages[25], keys, values));
         if(newBest)
         {
           addTextLine(" ");
           addTextLine(messages[26]);
           int best = bestTimes[level];
-          int[] v2 = {best};
-          addTextLine(formatMessage(messages[29], k1, v2));
+          int[] bestValues = {best};
+          addTextLine(formatMessage(messages[29], keys, bestValues));
         }
         changeState(88);
         pendingState = 10;
@@ -2423,21 +2421,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
       setLoadProgress(10);
       tileSheet = resources.readImage();
-      int i2 = 0;
-      int i3 = 0;
-      while(i2 < 64)
+      int tile = 0;
+      int sheetY = 0;
+      while(tile < 64)
       {
         int length = ignoredTiles.length;
         while(--length >= 0)
         {
-          if(ignoredTiles[length] == i2)
+          if(ignoredTiles[length] == tile)
           {
           }
         }
-        Graphics g1 = tileImages[i2].getGraphics();
-        g1.drawImage(tileSheet, 0, i3, 20);
-        i2++;
-        i3 -= 24;
+        Graphics g = tileImages[tile].getGraphics();
+        g.drawImage(tileSheet, 0, sheetY, 20);
+        tile++;
+        sheetY -= 24;
       }
       setLoadProgress(20);
       tileSheet = null;
