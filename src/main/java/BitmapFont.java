@@ -200,7 +200,7 @@ public class BitmapFont
    return spaceWidth;
   else
   {
-   int id = findGlyph((int) letter);
+   int id = findGlyph(letter);
    // Unknown characters measure 0 and are skipped when drawn.
    if (id == -1)
     return 0;
@@ -273,7 +273,7 @@ public class BitmapFont
      break;
 
     default:
-     int id = findGlyph((int) glyph);
+     int id = findGlyph(glyph);
      // unknown glyphs are skipped without toggling the bobbing offset
      if (id == -1)
       continue;

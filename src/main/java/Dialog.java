@@ -91,7 +91,7 @@ public final class Dialog {
             textRight -= 2;
         }
 
-        int pageBreak = 0;
+        boolean pageBreak = false;
         while (lineIndex < lines.length) {
             int advance = 1;
             String s = lines[lineIndex];
@@ -117,7 +117,7 @@ public final class Dialog {
                 }
                 graphics.drawImage(icons[index], 88, y, 17);
             } else if (marker == '$') {
-                pageBreak = 1;
+                pageBreak = true;
             } else if (marker == '^') {
                 align = Character.digit(s.charAt(1), 10);
                 advance = 0;
@@ -141,7 +141,7 @@ public final class Dialog {
                 }
             }
             lineIndex++;
-            if (pageBreak != 0) {
+            if (pageBreak) {
                 break;
             }
             y += advance;
@@ -175,9 +175,9 @@ public final class Dialog {
     }
 
     public static int consumeKey(int key) {
-        int atEnd = lineIndex >= lines.length ? 1 : 0;
+        boolean atEnd = lineIndex >= lines.length;
         if (key == 15 || key == 14) {
-            if (atEnd != 0) {
+            if (atEnd) {
                 if (choiceIndices == null) {
                     return -2;
                 }
@@ -191,7 +191,7 @@ public final class Dialog {
             if (choiceIndices == null) {
                 return -2;
             }
-            if (atEnd != 0) {
+            if (atEnd) {
                 return choiceIndices[1];
             }
             return -3;

@@ -417,12 +417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         cameraLocked = !cameraLocked;
       break;
       case 0x67:
-      {
-        Actor playerEntity = player;
-        int clx = playerEntity.x;
-        int cly = playerEntity.y;
-        setCameraTarget(clx, cly, 12, -12);
-      }
+        setCameraTarget(player.x, player.y, 12, -12);
       break;
       case 0x68:
         setCameraTarget(argX, argY, 12, 0);
@@ -472,15 +467,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
       // pops only on a run that finds no bytes left.
       case 0x6d:
       {
-        byte[] str = stringData;
         boolean any = false;
-        int cnt = 2;
+        int count = 2;
         int col = argX;
-        while(--cnt >= 0 && col < str.length)
+        while(--count >= 0 && col < stringData.length)
         {
-          byte value = str[col];
-          int spt = 48 + value;
-          tiles[spt] = 26;
+          tiles[48 + stringData[col]] = 26;
           cmdX[cmdTop]++;
           col++;
           any = true;
@@ -721,8 +713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       case 3:
       {
         Actor other = findEntityByKind(10, stepA);
-        int hd = entity.target;
-        other.step = hd;
+        other.step = entity.target;
         break;
       }
       case 1:
@@ -769,13 +760,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
       cmdTop++;
       scriptPos--;
-      cmdY[cmdTop] = (int)script[scriptPos];
+      cmdY[cmdTop] = script[scriptPos];
       scriptPos--;
-      cmdX[cmdTop] = (int)script[scriptPos];
+      cmdX[cmdTop] = script[scriptPos];
       scriptPos--;
-      cmdOp[cmdTop] = (int)script[scriptPos];
+      cmdOp[cmdTop] = script[scriptPos];
       scriptPos--;
-      cmdTile[cmdTop] = (int)script[scriptPos];
+      cmdTile[cmdTop] = script[scriptPos];
     }
   }
   
@@ -814,8 +805,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       reader.close();
     }
     catch(Exception ignored) {}
-    mapWidth = (int)levelData[0];
-    mapHeight = (int)levelData[1];
+    mapWidth = levelData[0];
+    mapHeight = levelData[1];
     tiles = new byte[levelData.length - 2];
     setupLevel();
   }
@@ -846,14 +837,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     while(i < spawnData.length)
     {
       int variant = 0;
-      int kind = (int)spawnData[i++];
+      int kind = spawnData[i++];
       byte x = spawnData[i++];
       byte y = spawnData[i++];
       if(kind >= 15)
       {
         variant = (kind - 15) % 4;
-        // Shift binds looser than subtraction, so this is (kind - 15) >> 2.
-        kind = 0xf + (kind - 0xf >> 2);
+        kind = 15 + ((kind - 15) >> 2);
       }
       Actor entity;
       if(kind == 15)
@@ -897,12 +887,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
       byte x = eventData[eventIndex++];
       byte y = eventData[eventIndex++];
-      int kind = (int)eventData[eventIndex++];
+      int kind = eventData[eventIndex++];
       int variant = 0;
       if(kind > 15)
       {
         variant = (kind - 15) % 4;
-        kind = 0xf + (kind - 0xf >> 2);
+        kind = 15 + ((kind - 15) >> 2);
       }
       if(kind == 16)
       {
@@ -1047,7 +1037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           // Line offsets rise by 8 per frame until 0. They start between -8 and -72, so text
           // settles within 9 frames.
           sleepFor(50L);
-          int settled = 1;
+          boolean settled = true;
           int count = textLineCount;
           while(--count >= 0)
           {
@@ -1055,18 +1045,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             int len = wob.length;
             while(--len >= 0)
             {
-              if(wob[len] == 0)
+              if(wob[len] != 0)
               {
-              }
-              else
-              {
-                settled = 0;
+                settled = false;
                 wob[len] += 8;
               }
             }
           }
           waitForPaint();
-          if(settled != 0)
+          if(settled)
           {
             clearText();
             changeState(pendingState);
@@ -1167,13 +1154,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
   
   public static void sleepFor(long millis)
   {
+    try
     {
-      try
-      {
-        Thread.sleep(millis);
-      }
-      catch(Exception e) {}
+      Thread.sleep(millis);
     }
+    catch(Exception e) {}
   }
   
   private void handleInput()
@@ -1238,7 +1223,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         while((key = SoundAndKeys.nextKey()) != -66)
         {
-          boolean isSoft = ((key == 14) || (key == 15));
           switch(state)
           {
             case 2:
@@ -1545,15 +1529,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
       absDy = -absDy;
     }
     int dist = absDx + absDy;
-    int towards = 0;
-    int away = 0;
+    boolean towards = false;
+    boolean away = false;
     int[] order = null;
     boolean[] ok = null;
     // The first table applies when heldItem >= 0, or on the player's tile with an empty inventory.
     // The second applies otherwise.
     if(ghost.heldItem >= 0)
     {
-      towards = 1;
+      towards = true;
     }
     else
     {
@@ -1561,11 +1545,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
         if(inventoryCount > 0)
         {
-          away = 1;
+          away = true;
         }
         else
         {
-          towards = 1;
+          towards = true;
         }
       }
       else
@@ -1574,10 +1558,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
           return;
         }
-        away = 1;
+        away = true;
       }
     }
-    if(towards != 0)
+    if(towards)
     {
       ok = new boolean[] 
         {dy >= 0, dx <= 0, dy <= 0, dx >= 0};
@@ -1592,7 +1576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           {3, 1, 2, 0};
       }
     }
-    if(away != 0)
+    if(away)
     {
       ok = new boolean[] 
         {dy < 0, dx > 0, dy > 0, dx < 0};
@@ -2242,8 +2226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         inventoryCount -= 1;
         while(k < inventoryCount)
         {
-          int next = k + 1;
-          inventory[k] = inventory[next];
+          inventory[k] = inventory[k + 1];
           k++;
         }
         break;
@@ -2913,8 +2896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       // Pads to three digits, so 7 shows as 007.
       while(text.length() < 3)
       {
-        StringBuffer sb = new StringBuffer().append('0');
-        text = sb.append(text).toString();
+        text = "0" + text;
       }
       font.drawText(hudGraphics, text, 20, 16, 20);
     }
@@ -2940,8 +2922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       options = new int[] 
         {13, };
     }
-    int ph = font.charHeight;
-    int height = 2 + ph;
+    int height = 2 + font.charHeight;
     height *= 3;
     height += 4;
     height += 6;
@@ -2988,10 +2969,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       opts[n++] = soundOption;
     }
     opts[n++] = 14;
-    int ph = font.charHeight;
-    int height = 2 + ph;
-    int ic = n + 1;
-    height *= ic;
+    int height = 2 + font.charHeight;
+    height *= n + 1;
     height += 4;
     height += 6;
     OptionMenu.setupMenu(height, true, -1, opts, 2, 3, true);
@@ -3312,8 +3291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
       ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
       DataInputStream dataIn = new DataInputStream(byteIn);
-      int loadedSoundLevel = dataIn.readInt();
-      SoundAndKeys.setSoundLevel(loadedSoundLevel);
+      SoundAndKeys.setSoundLevel(dataIn.readInt());
       totalSkulls = dataIn.readInt();
       prevLevel = dataIn.readInt();
       int k = levelCount;
