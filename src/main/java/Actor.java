@@ -808,9 +808,9 @@ public final class Actor {
             }
         }
         // Frames are stacked vertically at 24 px each. The clip shows one of them, so frameIndex 3
-        // draws the image 72 px up. Anchor 20 is TOP|LEFT.
+        // draws the image 72 px up.
         int offsetY = frameIndex * 24;
         graphics.setClip(pixelX, pixelY, 24, 24);
-        graphics.drawImage(image, pixelX, pixelY - offsetY, 20);
+        graphics.drawImage(image, pixelX, pixelY - offsetY, Graphics.LEFT | Graphics.TOP);
     }
 }

@@ -107,7 +107,7 @@ public final class Dialog {
                     break;
                 }
                 graphics.setClip(0, y, 176, 24);
-                graphics.drawImage(frameImage, 88, y - index * 24, 17);
+                graphics.drawImage(frameImage, 88, y - index * 24, Graphics.HCENTER | Graphics.TOP);
                 graphics.setClip(0, panelTop, 176, panelHeight);
             } else if (marker == '#') {
                 int index = Integer.parseInt(s.substring(1));
@@ -115,7 +115,7 @@ public final class Dialog {
                 if (advance + y > bottomLimit) {
                     break;
                 }
-                graphics.drawImage(icons[index], 88, y, 17);
+                graphics.drawImage(icons[index], 88, y, Graphics.HCENTER | Graphics.TOP);
             } else if (marker == '$') {
                 pageBreak = true;
             } else if (marker == '^') {
@@ -129,13 +129,13 @@ public final class Dialog {
                 if (marker != '\u0000') {
                     switch (align) {
                         case 1:
-                            textRenderer.drawText(graphics, s, 88, y, 1);
+                            textRenderer.drawText(graphics, s, 88, y, Graphics.HCENTER);
                             break;
                         case 2:
-                            textRenderer.drawText(graphics, s, textRight, y, 8);
+                            textRenderer.drawText(graphics, s, textRight, y, Graphics.RIGHT);
                             break;
                         default:
-                            textRenderer.drawText(graphics, s, textLeft, y, 4);
+                            textRenderer.drawText(graphics, s, textLeft, y, Graphics.LEFT);
                             break;
                     }
                 }
@@ -170,13 +170,13 @@ public final class Dialog {
         if (rightText != null) {
             int rightWidth = textRenderer.textWidth(rightText) + 2;
             graphics.fillRect(176 - rightWidth, barTop, rightWidth, barHeight);
-            textRenderer.drawText(graphics, rightText, 175, barTop, 8);
+            textRenderer.drawText(graphics, rightText, 175, barTop, Graphics.RIGHT);
         }
     }
 
     public static int consumeKey(int key) {
         boolean atEnd = lineIndex >= lines.length;
-        if (key == 15 || key == 14) {
+        if (key == SoundAndKeys.SOFTL || key == SoundAndKeys.FIRE) {
             if (atEnd) {
                 if (choiceIndices == null) {
                     return -2;
@@ -187,7 +187,7 @@ public final class Dialog {
             return -1;
         }
 
-        if (key == 16) {
+        if (key == SoundAndKeys.SOFTR) {
             if (choiceIndices == null) {
                 return -2;
             }

@@ -1172,29 +1172,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
       else
       {
-        // Held keys 10..13 move up, down, left, right, checked in that order so only one applies
-        // per frame. -66 marks an empty key queue.
+        // Held up, down, left and right keys are checked in that order, so only one applies per
+        // frame. -66 marks an empty key queue.
         if(player.state < 3)
         {
-          if(SoundAndKeys.isKeyHeld(10))
+          if(SoundAndKeys.isKeyHeld(SoundAndKeys.UP))
           {
             movePlayer(0);
           }
           else
           {
-            if(SoundAndKeys.isKeyHeld(11))
+            if(SoundAndKeys.isKeyHeld(SoundAndKeys.DOWN))
             {
               movePlayer(2);
             }
             else
             {
-              if(SoundAndKeys.isKeyHeld(12))
+              if(SoundAndKeys.isKeyHeld(SoundAndKeys.LEFT))
               {
                 movePlayer(3);
               }
               else
               {
-                if(SoundAndKeys.isKeyHeld(13))
+                if(SoundAndKeys.isKeyHeld(SoundAndKeys.RIGHT))
                 {
                   movePlayer(1);
                 }
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
           switch(key)
           {
-            case 16:
+            case SoundAndKeys.SOFTR:
               showMainMenu();
             break;
           }
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       image = resources.readImage();
     }
     catch(Exception e) {}
-    offscreenGraphics.drawImage(image, 0, 0, 20);
+    offscreenGraphics.drawImage(image, 0, 0, Graphics.LEFT | Graphics.TOP);
     image = null;
     System.gc();
   }
@@ -2416,7 +2416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           }
         }
         Graphics g = tileImages[tile].getGraphics();
-        g.drawImage(tileSheet, 0, sheetY, 20);
+        g.drawImage(tileSheet, 0, sheetY, Graphics.LEFT | Graphics.TOP);
         tile++;
         sheetY -= 24;
       }
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       Image hudBackground = resources.readImage();
       hudBar = Image.createImage(176, 32);
       hudGraphics = hudBar.getGraphics();
-      hudGraphics.drawImage(hudBackground, 0, 0, 20);
+      hudGraphics.drawImage(hudBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
       setLoadProgress(30);
       menuArrow = resources.readImage();
       stringData = resources.readBytes();
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
         // The icon sheet holds one 12-pixel row per kind.
         int offset = inventory[i] * 12;
-        hudGraphics.drawImage(inventoryIcons, x, y - offset, 20);
+        hudGraphics.drawImage(inventoryIcons, x, y - offset, Graphics.LEFT | Graphics.TOP);
       }
       else
       {
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           // pixels.
           int width = (loadingProgress * 156) >> 6;
           offscreenGraphics.setClip(10, 128, width, 15);
-          offscreenGraphics.drawImage(loadingBar, 10, 128, 20);
+          offscreenGraphics.drawImage(loadingBar, 10, 128, Graphics.LEFT | Graphics.TOP);
         }
       }
       break;
@@ -2539,27 +2539,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
         clearScreen();
         offscreenGraphics.setClip(0, 0, 176, 208);
         int x = introX - 336;
-        offscreenGraphics.drawImage(introBack, x, 20, 20);
+        offscreenGraphics.drawImage(introBack, x, 20, Graphics.LEFT | Graphics.TOP);
         if(introDelay < 0)
         {
           if(blinkOn[0])
           {
             offscreenGraphics.setClip(x + 420, 20, 40, 58);
-            offscreenGraphics.drawImage(introArrow, x + 420, 20, 20);
+            offscreenGraphics.drawImage(introArrow, x + 420, 20, Graphics.LEFT | Graphics.TOP);
           }
           if(blinkOn[1])
           {
             offscreenGraphics.setClip(x + 188, 20, 40, 58);
-            offscreenGraphics.drawImage(introArrow, x + 188, -38, 20);
+            offscreenGraphics.drawImage(introArrow, x + 188, -38, Graphics.LEFT | Graphics.TOP);
           }
         }
         offscreenGraphics.setClip(0, 0, 176, 208);
         // The middle intro layer moves 1.5 times as far as introX, for parallax.
         x = ((introX * 24) >> 4) - 336;
-        offscreenGraphics.drawImage(introMid, x, 20, 20);
+        offscreenGraphics.drawImage(introMid, x, 20, Graphics.LEFT | Graphics.TOP);
         if(introDelay == 0)
         {
-          offscreenGraphics.drawImage(promptImage, 56, 24, 20);
+          offscreenGraphics.drawImage(promptImage, 56, 24, Graphics.LEFT | Graphics.TOP);
         }
       }
       break;
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for(int i = 0; i < textLineCount; i++)
         {
           BitmapFont.charOffsets = textWobble[i];
-          font.drawAligned(offscreenGraphics, textLines[i], 88, y, 1);
+          font.drawAligned(offscreenGraphics, textLines[i], 88, y, Graphics.HCENTER);
           y += lineHeight;
         }
         BitmapFont.charOffsets = null;
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           if(previousState != 6)
           {
             clearScreen();
-            offscreenGraphics.drawImage(promptImage, 88, 5, 17);
+            offscreenGraphics.drawImage(promptImage, 88, 5, Graphics.HCENTER | Graphics.TOP);
           }
         }
         OptionMenu.paintMenu(offscreenGraphics);
@@ -2601,10 +2601,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
           offscreenGraphics.translate(-cameraX, -cameraY);
           offscreenGraphics.setClip(selectX, selectY, 24, 24);
-          offscreenGraphics.drawImage(tileImages[52], selectX, selectY, 20);
+          offscreenGraphics.drawImage(tileImages[52], selectX, selectY, Graphics.LEFT | Graphics.TOP);
           selectedEntity.paint(offscreenGraphics);
           offscreenGraphics.setClip(selectX, selectY, 24, 24);
-          offscreenGraphics.drawImage(selectionImage, selectX, selectY, 20);
+          offscreenGraphics.drawImage(selectionImage, selectX, selectY, Graphics.LEFT | Graphics.TOP);
           offscreenGraphics.translate(cameraX, cameraY);
         }
         int viewX = cameraX + 88;
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // pass.
             if(tileId < 56)
             {
-              offscreenGraphics.drawImage(tileImages[tileId], px, py, 20);
+              offscreenGraphics.drawImage(tileImages[tileId], px, py, Graphics.LEFT | Graphics.TOP);
             }
           }
           px += 24;
@@ -2705,7 +2705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           byte tileId = tiles[ti2];
           if(tileId >= 56)
           {
-            offscreenGraphics.drawImage(tileImages[tileId], tx2, ty2, 20);
+            offscreenGraphics.drawImage(tileImages[tileId], tx2, ty2, Graphics.LEFT | Graphics.TOP);
           }
           tx2 += 24;
           ti2++;
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         offscreenGraphics.translate(cameraX, cameraY);
         offscreenGraphics.translate(0, 0);
         offscreenGraphics.setClip(0, 0, 176, 208);
-        offscreenGraphics.drawImage(hudBar, 0, 176, 20);
+        offscreenGraphics.drawImage(hudBar, 0, 176, Graphics.LEFT | Graphics.TOP);
         if(state == 77)
         {
           offscreenGraphics.setColor(-16777156);
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       graphics.setColor(-16777216);
       graphics.fillRect(0, 0, 176, 208);
     }
-    graphics.drawImage(offscreen, shakeOffset, 0, 20);
+    graphics.drawImage(offscreen, shakeOffset, 0, Graphics.LEFT | Graphics.TOP);
     frameDrawn = true;
   }
   
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
         text = "0" + text;
       }
-      font.drawText(hudGraphics, text, 20, 16, 20);
+      font.drawText(hudGraphics, text, 20, 16, Graphics.LEFT | Graphics.TOP);
     }
   }
   
