@@ -39,7 +39,7 @@ public final class Actor {
     private byte[] frames;
 
     public int kind;
-    private boolean isSpecial;
+    private boolean isPlayer;
     public int state;
     public int heldItem = -1;
     public int moveMode;
@@ -101,7 +101,7 @@ public final class Actor {
 
     public void spawn(int x, int y, int facing, int kind) {
         this.kind = kind;
-        isSpecial = kind == 15;
+        isPlayer = kind == 15;
         updateImage();
         timer = 0;
         step = 0;
@@ -624,7 +624,7 @@ public final class Actor {
                     GameCanvas.moveEntity(this, facing);
                     break;
                 case 54:
-                    if (isSpecial) {
+                    if (isPlayer) {
                         GameCanvas.completeLevel();
                         return;
                     }
@@ -639,7 +639,7 @@ public final class Actor {
                     break;
             }
 
-            if (isSpecial) {
+            if (isPlayer) {
                 if (GameCanvas.hasGhost) {
                     ghost = GameCanvas.ghost;
                     if (x == ghost.targetX && y == ghost.targetY && inAltLayer == ghost.lowerLayer) {
@@ -679,7 +679,7 @@ public final class Actor {
                     if (!GameCanvas.hasInventory(5)) {
                         startFlash();
                     }
-                } else if (GameCanvas.controlsSwapped) {
+                } else if (GameCanvas.keepMoving) {
                     GameCanvas.tryMove(this, facing);
                 }
             }
@@ -690,12 +690,12 @@ public final class Actor {
 
             switch (tileType) {
                 case 23:
-                    if (isSpecial) {
+                    if (isPlayer) {
                         GameCanvas.setTile(x, y, 24);
                     }
                     break;
                 case 24:
-                    if (isSpecial) {
+                    if (isPlayer) {
                         GameCanvas.setTile(x, y, 26);
                     }
                     break;
@@ -726,7 +726,7 @@ public final class Actor {
                 visible = false;
             }
 
-            if (isSpecial) {
+            if (isPlayer) {
                 // Moves the item-4 tile change from the origin tile to the target tile.
                 if (GameCanvas.hasInventory(4)) {
                     GameCanvas.replaceTile(x, y, 15, 17);

@@ -47,7 +47,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   
   public static boolean controlsReversed;
   
-  public static boolean controlsSwapped;
+  public static boolean keepMoving;
   
   private static int prevLevel;
   
@@ -908,7 +908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     moveCount = 0;
     selectedEntity = null;
     selectedIndex = -1;
-    controlsSwapped = false;
+    keepMoving = false;
     controlsReversed = false;
     playerMoved = false;
     drawMoveCount();
@@ -2131,13 +2131,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     switch(actor.kind)
     {
       case 6:
-        controlsSwapped = true;
+        keepMoving = true;
       break;
       case 7:
         controlsReversed = true;
       break;
       case 8:
-        controlsSwapped = false;
+        keepMoving = false;
         controlsReversed = false;
       break;
       case 9:

@@ -59,6 +59,6 @@ public class ItemsTest
   assertFalse(GameCanvas.controlsReversed);
   GameHarness.walk("66");
   TileRulesTest.at(19, 11);
-  assertTrue(GameCanvas.controlsSwapped);
+  assertTrue(GameCanvas.keepMoving);
  }
 }
