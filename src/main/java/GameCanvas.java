@@ -179,8 +179,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
   
   private static BitmapFont font;
   
-  private static final byte[] ignoredTiles = new byte[] {3, 11};
-  
   private static Image introBack;
   
   private static Image introMid;
@@ -2393,13 +2391,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
       int i = 64;
       while(--i >= 0)
       {
-        int length = ignoredTiles.length;
-        while(--length >= 0)
-        {
-          if(ignoredTiles[length] == i)
-          {
-          }
-        }
         tileImages[i] = Image.createImage(24, 24);
       }
       setLoadProgress(10);
@@ -2408,13 +2399,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
       int sheetY = 0;
       while(tile < 64)
       {
-        int length = ignoredTiles.length;
-        while(--length >= 0)
-        {
-          if(ignoredTiles[length] == tile)
-          {
-          }
-        }
         Graphics g = tileImages[tile].getGraphics();
         g.drawImage(tileSheet, 0, sheetY, Graphics.LEFT | Graphics.TOP);
         tile++;
