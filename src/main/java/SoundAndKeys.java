@@ -64,7 +64,7 @@ public final class SoundAndKeys
   return new Sound(buf, Sound.FORMAT_TONE);
  }
 
- public static void playSound(int id, int vol)
+ public static void playSound(int id, int loops)
  {
   // Level 0 mutes all playback; any previous sound is stopped first so only one plays at a time.
   if (soundLevel==0) return;
@@ -73,7 +73,7 @@ public final class SoundAndKeys
   currentSound = sounds[id];
   try
   {
-   currentSound.play(vol);
+   currentSound.play(loops);
   }
   catch (Exception e){}
  }
@@ -239,10 +239,10 @@ public final class SoundAndKeys
   // -66 marks an empty queue; call hasKey first to tell it apart from a real key.
   if (queueHead == queueTail)
    return -66;
-  int nextKey = keyQueue[queueHead++];
+  int key = keyQueue[queueHead++];
   if (queueHead >= 20)
    queueHead = 0;
-  return nextKey;
+  return key;
  }
 
  public static void clearHeldKeys()
