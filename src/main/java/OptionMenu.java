@@ -240,13 +240,13 @@ public class OptionMenu
   catch (Exception e) {}
  }
 
- public static int handleKey(int keyCode)
+ public static int handleKey(int key)
  {
   // -1 means no choice was made; otherwise the result is a label index.
   int result = -1;
   if (!animating)
   {
-   switch (keyCode)
+   switch (key)
    {
     case SoundAndKeys.UP:
      selected--;
